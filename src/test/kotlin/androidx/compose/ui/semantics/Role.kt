@@ -1,0 +1,3 @@
+package androidx.compose.ui.semantics
+
+class Role
