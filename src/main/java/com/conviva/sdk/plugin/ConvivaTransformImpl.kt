@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream
 /**
  * Writes every input of one transform run to its output, passing each class that no exclusion
  * matches through [ClassInstrumenter]. An incremental run writes only what was added or changed,
- * and deletes the outputs of what was removed.
+ * and deletes the outputs of what was removed. The run closes the instrumenter when it ends.
  */
 class ConvivaTransformImpl(private val config: TransformConfig) {
 
@@ -27,7 +27,7 @@ class ConvivaTransformImpl(private val config: TransformConfig) {
         )
     )
 
-    fun doIt() {
+    fun doIt() = instrumenter.use {
         if (!invocation.isIncremental) {
             outputProvider.deleteAll()
         }

@@ -18,6 +18,15 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.commons.ClassRemapper
+import org.objectweb.asm.commons.SimpleRemapper
+
+/** Its return merges a [Listener] with itself, so computing its frames looks both classes up. */
+class Pick {
+    fun pick(listener: Boolean): Any = if (listener) Listener() else this
+}
 
 class ConvivaPluginTest {
     @TempDir
@@ -28,6 +37,11 @@ class ConvivaPluginTest {
     private val output by lazy { File(tmp, "out") }
 
     private fun bytes(type: Class<*>) = type.getResourceAsStream(type.simpleName + ".class")!!.readBytes()
+
+    /** [type] under a name that only the transform's inputs hold. */
+    private fun renamed(type: Class<*>, name: String) = ClassWriter(0).also {
+        ClassReader(bytes(type)).accept(ClassRemapper(it, SimpleRemapper(type.name.replace('.', '/'), name)), 0)
+    }.toByteArray()
 
     private fun tracked(bytes: ByteArray) = "com/conviva/instrumentation/tracker" in String(bytes, Charsets.ISO_8859_1)
 
@@ -58,7 +72,10 @@ class ConvivaPluginTest {
     @Test
     fun `a full run instruments the app and library classes and copies excluded classes and resources`() {
         val classes = folder("app/Listener.class" to listener, "app/strings.txt" to "hi".toByteArray())
-        val lib = jar("androidx/core/Listener.class" to listener, "lib/Network.class" to network, "META-INF/notes.txt" to "notes".toByteArray())
+        val lib = jar(
+            "androidx/core/Listener.class" to listener, "lib/Network.class" to network, "lib/Pick.class" to renamed(Pick::class.java, "lib/Pick"),
+            "META-INF/notes.txt" to "notes".toByteArray()
+        )
         File(output, "stale.jar").apply { parentFile.mkdirs() }.writeText("stale")
         transform(emptyList(), listOf(Input(lib)), listOf(Input(classes)))
 
@@ -69,6 +86,7 @@ class ConvivaPluginTest {
         assertTrue(tracked(libOut["lib/Network.class"]!!))
         assertEquals("notes", String(libOut["META-INF/notes.txt"]!!))
         assertFalse(File(output, "stale.jar").exists())
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { it.canonicalFile == lib.canonicalFile }, "the run leaves the library open")
     }
 
     @Test

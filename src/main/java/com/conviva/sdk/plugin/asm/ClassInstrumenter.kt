@@ -1,13 +1,14 @@
 package com.conviva.sdk.plugin.asm
 
 import com.conviva.sdk.plugin.InstrumentationConfig
+import java.io.Closeable
 import java.net.URLClassLoader
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 
 class ClassInstrumenter(
     private val config: InstrumentationConfig
-) {
+) : Closeable {
     /**
      * Loader over the app's runtime classpath, so that frame computation can resolve app and
      * library classes that the plugin's own loader cannot see.
@@ -58,4 +59,7 @@ class ClassInstrumenter(
         cr.accept(cv, ClassReader.SKIP_FRAMES)
         return cw.toByteArray()
     }
+
+    /** Closes the loader and the jars it opened. */
+    override fun close() = cl.close()
 }
