@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Type
 import org.objectweb.asm.commons.ClassRemapper
 import org.objectweb.asm.commons.SimpleRemapper
 
@@ -40,7 +41,7 @@ class ConvivaPluginTest {
 
     /** [type] under a name that only the transform's inputs hold. */
     private fun renamed(type: Class<*>, name: String) = ClassWriter(0).also {
-        ClassReader(bytes(type)).accept(ClassRemapper(it, SimpleRemapper(type.name.replace('.', '/'), name)), 0)
+        ClassReader(bytes(type)).accept(ClassRemapper(it, SimpleRemapper(Type.getInternalName(type), name)), 0)
     }.toByteArray()
 
     private fun tracked(bytes: ByteArray) = "com/conviva/instrumentation/tracker" in String(bytes, Charsets.ISO_8859_1)
