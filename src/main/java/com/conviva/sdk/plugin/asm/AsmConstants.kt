@@ -139,20 +139,20 @@ class AsmConstants {
         )
 
         val OKHTTP_CLIENT_BUILDER__BUILD: Method = Method(
-            org.objectweb.asm.Type.getObjectType("okhttp3/OkHttpClient\$Builder"),
+            Type.getObjectType("okhttp3/OkHttpClient\$Builder"),
             "build", "()Lokhttp3/OkHttpClient;", false
         )
         /**
          * Takes and returns OkHttpClient, so it fits directly onto the result of Builder.build().
          */
         val CONVIVA_OKHTTP_CLIENT_BUILDER__BUILD: Method = Method(
-            org.objectweb.asm.Type.getObjectType("com/conviva/instrumentation/tracker/OkHttp3Instrumentation"),
+            Type.getObjectType("com/conviva/instrumentation/tracker/OkHttp3Instrumentation"),
             "instrumentOkHttpClient",
             "(Lokhttp3/OkHttpClient;)Lokhttp3/OkHttpClient;", true
         )
 
         val ANDROIDX_FRAGMENTACTIVITY_ONNEWINTENT: Method = Method(
-            org.objectweb.asm.Type.getObjectType("androidx/fragment/app/FragmentActivity"),
+            Type.getObjectType("androidx/fragment/app/FragmentActivity"),
             "onNewIntent", "(Landroid/content/Intent;)V", false
         )
 
@@ -161,7 +161,7 @@ class AsmConstants {
          * argument.
          */
         val CONVIVA_ONNEWINTENT: Method = Method(
-            org.objectweb.asm.Type.getObjectType("com/conviva/instrumentation/tracker/FragmentInstrumentation"),
+            Type.getObjectType("com/conviva/instrumentation/tracker/FragmentInstrumentation"),
             "onNewIntent",
             "(Ljava/lang/Object;Landroid/content/Intent;)V", true
         )
