@@ -30,10 +30,9 @@ class ClassInstrumenter(
             override fun getCommonSuperClass(type1: String, type2: String): String {
                 var c: Class<*>
                 var d: Class<*>
-                val classLoader = cl
                 try {
-                    c = Class.forName(type1.replace('/', '.'), false, classLoader)
-                    d = Class.forName(type2.replace('/', '.'), false, classLoader)
+                    c = Class.forName(type1.replace('/', '.'), false, cl)
+                    d = Class.forName(type2.replace('/', '.'), false, cl)
                 } catch (e: Throwable) {
                     return "java/lang/Object"
                 }
@@ -47,9 +46,9 @@ class ClassInstrumenter(
                     // Walks up c's superclasses until one accepts d. This ends at java/lang/Object
                     // at the latest.
                     do {
-                        c = c.getSuperclass()
+                        c = c.superclass
                     } while (!c.isAssignableFrom(d))
-                    c.getName().replace('.', '/')
+                    c.name.replace('.', '/')
                 }
             }
         }
