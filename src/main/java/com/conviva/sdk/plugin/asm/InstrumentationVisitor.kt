@@ -322,11 +322,7 @@ class InstrumentationVisitor(
                     val returnType = Type.getMethodType(desc).returnType
 
                     if (returnType.internalName == VIEW_ONCLICK_METHOD.owner.internalName) {
-                        // Argument 0 is the erased interface method type and argument 1 is the
-                        // handle of the implementation method.
-                        val args = bootstrapMethodArguments[0] as Type
-                        val interfaceMethodDesc = args.descriptor
-                        Method(returnType, name!!, interfaceMethodDesc)
+                        // Argument 1 is the handle of the implementation method.
                         val targetMethod = bootstrapMethodArguments[1] as Handle
                         val lambdaMethod =
                             Method(
