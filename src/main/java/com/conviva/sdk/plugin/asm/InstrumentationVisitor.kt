@@ -84,14 +84,14 @@ class InstrumentationVisitor(
 
         if (currentMethod == ANDROIDX_FRAGMENTACTIVITY_ONNEWINTENT) {
             return object : MethodVisitor(Opcodes.ASM9, visitor) {
-                private var isConstructorCalled = false
+                private var isCodeVisited = false
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isCodeVisited = true
                 }
 
                 override fun visitInsn(opcode: Int) {
-                    if (isConstructorCalled) {
+                    if (isCodeVisited) {
                         if (opcode == Opcodes.RETURN) {
                             // The hook call goes before every plain RETURN, so each void exit
                             // calls it; leaving by a throw does not.
@@ -108,14 +108,14 @@ class InstrumentationVisitor(
         }
         else if (currentMethod == NAV_CONTROLLER_INIT) {
             return object : MethodVisitor(Opcodes.ASM9, visitor) {
-                private var isConstructorCalled = false
+                private var isCodeVisited = false
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isCodeVisited = true
                 }
 
                 override fun visitInsn(opcode: Int) {
-                    if (isConstructorCalled) {
+                    if (isCodeVisited) {
                         if (opcode == Opcodes.RETURN) {
                             mv.visitVarInsn(Opcodes.ALOAD, 0)
                             // Passes only this, so the hook descriptor must take a single
@@ -129,14 +129,14 @@ class InstrumentationVisitor(
         }
         else if (currentMethod == FRAGMENT_SETUSERVISIBLEHINT) {
             return object : MethodVisitor(Opcodes.ASM9, visitor) {
-                private var isConstructorCalled = false
+                private var isCodeVisited = false
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isCodeVisited = true
                 }
 
                 override fun visitInsn(opcode: Int) {
-                    if (isConstructorCalled) {
+                    if (isCodeVisited) {
                         if (opcode == Opcodes.RETURN) {
                             mv.visitVarInsn(Opcodes.ALOAD, 0)
                             // ILOAD because the first parameter is a boolean, which the JVM loads
