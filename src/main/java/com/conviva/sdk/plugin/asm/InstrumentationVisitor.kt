@@ -208,7 +208,7 @@ class InstrumentationVisitor(
 
         override fun visitCode() {
             super.visitCode()
-            logger.debug("Visit code: $methodName desc: $methodDesc}")
+            logger.debug("Visit code: $methodName desc: $methodDesc")
             if (config.pluginConfig.clickTracking) {
                 val currentMethod =
                     Method(currentType, methodName, methodDesc, (access and Opcodes.ACC_STATIC) != 0)
